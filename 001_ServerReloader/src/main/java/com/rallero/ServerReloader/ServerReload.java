@@ -89,7 +89,7 @@ public class ServerReload extends JavaPlugin {
 	private void AutoReloadProcedure() {
 
 		if (autoreload) {
-			autotime *= 60;
+			int autotime = this.autotime * 60;
 			autotime2 = (autotime / 2);
 			autotime3 = autotime - 15;
 			if (displaytext) {
@@ -154,6 +154,14 @@ public class ServerReload extends JavaPlugin {
 							autoreload = false;
 							settingsproperty.setProperty("autoreload", "false");
 						}
+						try {
+							FileOutputStream out = new FileOutputStream(settings);
+							settingsproperty.store(out, "Feel free to edit this config!");
+							out.flush();
+							out.close();
+						} catch (IOException ex) {
+							ex.printStackTrace();
+						}
 					}
 				} else if (!enteredtime.equalsIgnoreCase("help") && !enteredtime.equalsIgnoreCase("autoreload")) {
 					if (!autoreload) {
@@ -216,6 +224,7 @@ public class ServerReload extends JavaPlugin {
 					time_2 *= 60;
 					time2_2 = (time_2 / 2);
 					time3_2 = time_2 - 15;
+					final int time2 = time2_2;
 
 					if (player.isOp()) {
 						if (displaytext) {
@@ -225,7 +234,7 @@ public class ServerReload extends JavaPlugin {
 						server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 							public void run() {
 								if (displaytext) {
-									server.dispatchCommand(sender, "say Server Stopping in " + (time2_2 / 60)
+									server.dispatchCommand(sender, "say Server Stopping in " + (time2 / 60)
 											+ " minutes");
 								}
 							}

@@ -53,8 +53,8 @@ public class ServerReload extends JavaPlugin {
         System.out.println(pdfFile.getName() + " version "
                 + pdfFile.getVersion() + " is enabled!");
         new File(mainDirectory).mkdir();
-        // On first run the defaults set autoreload to false, so AutoReloadProcedure is only called
-        // when the file already existed.
+        // On first run the defaults set autoreload to false, so AutoReloadProcedure below schedules
+        // nothing then.
         if (!settings.exists()) {
             try {
                 settings.createNewFile();
@@ -73,7 +73,6 @@ public class ServerReload extends JavaPlugin {
             }
         } else {
             messagesloadProcedure();
-            AutoReloadProcedure();
         }
         if (!messages.exists()) {
             try {
@@ -106,6 +105,7 @@ public class ServerReload extends JavaPlugin {
             readFile();
             closeFile();
         }
+        AutoReloadProcedure();
     }
 
     /**
@@ -182,9 +182,9 @@ public class ServerReload extends JavaPlugin {
     private void AutoReloadProcedure() {
 
         if (autoreload) {
-            // autotime is overwritten in place and holds seconds from here on; 5 minutes becomes
-            // 300, autotime2 150 and autotime3 285.
-            autotime = autotime * 60;
+            // The seconds are kept in a local, so autotime keeps the configured minutes; 5 minutes
+            // become 300 seconds, autotime2 150 and autotime3 285.
+            int autotime = this.autotime * 60;
             autotime2 = (autotime / 2);
             // The third task fires 15 seconds before the last one; with 5 minutes that is at 285
             // seconds.
@@ -195,7 +195,7 @@ public class ServerReload extends JavaPlugin {
                 server.broadcastMessage(ChatColor.LIGHT_PURPLE + "[Server] The server will reload in " + autotime / 60 + " minutes");
             }
             if (displaytext && custommessages) {
-                // The custom lists are filled by readFile, which onEnable calls after this method.
+                // The custom lists are filled by readFile, which onEnable calls before this method.
                 for (String message : messagestoprint) {
                     server.dispatchCommand(server.getConsoleSender(), "say " + message);
                 }
@@ -279,9 +279,8 @@ public class ServerReload extends JavaPlugin {
                             if (TrueFalse.toString().equalsIgnoreCase("true")) {
                                 //switch to true, run autoreload and set property
                                 autoreload = true;
-                                // setProperty only changes the in-memory properties; nothing here
-                                // stores them to plugin.settings, which messagesloadProcedure
-                                // reads on the next enable.
+                                // The properties are stored to plugin.settings below, which
+                                // messagesloadProcedure reads on the next enable.
                                 settingsproperty.setProperty("autoreload", "true");
                                 AutoReloadProcedure();
                             }
@@ -289,6 +288,14 @@ public class ServerReload extends JavaPlugin {
                                 //switch to false and set property
                                 autoreload = false;
                                 settingsproperty.setProperty("autoreload", "false");
+                            }
+                            try {
+                                FileOutputStream out = new FileOutputStream(settings);
+                                settingsproperty.store(out, "Feel free to edit this config!");
+                                out.flush();
+                                out.close();
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
                             }
                         }
                     } else if (!enteredtime.equalsIgnoreCase("help") && !enteredtime.equalsIgnoreCase("autoreload")) {
@@ -379,6 +386,7 @@ public class ServerReload extends JavaPlugin {
                         // notice at 60 and a last notice at 105.
                         stopTime2 = (stopTime / 2);
                         stopTime3 = (stopTime - 15);
+                        final int halfway = stopTime2;
                         if (player.isOp() || player.hasPermission("serverreloader.admin")) { //check user for op or permission
                             if (displaytext && (!custommessages)) {
                                 server.dispatchCommand(sender, "say The server will stop in " + stopTime / 60 + " minutes");
@@ -391,10 +399,7 @@ public class ServerReload extends JavaPlugin {
                             server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
                                 public void run() {
                                     if (displaytext && (!custommessages)) {
-                                        // The task reads stopTime2 when it runs, so a later
-                                        // /serverstop that changes the field also changes the
-                                        // minutes shown here.
-                                        server.dispatchCommand(sender, "say Server Stopping in " + stopTime2 / 60 + " minutes");
+                                        server.dispatchCommand(sender, "say Server Stopping in " + halfway / 60 + " minutes");
                                     }
                                     if (displaytext && custommessages) {
                                         for (String message : messagestoprint2) {

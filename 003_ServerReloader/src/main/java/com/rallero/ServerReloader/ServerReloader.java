@@ -52,6 +52,7 @@ public class ServerReloader extends JavaPlugin {
 		//Settings
     	if(!settings.exists()) {
     		autoreload = false;
+    		autotime = 5;
     		try {
     			settings.createNewFile();
 				FileOutputStream out = new FileOutputStream(settings);
@@ -84,7 +85,7 @@ public class ServerReloader extends JavaPlugin {
 	
 	private void AutoReloadProcedure() {
 		if (autoreload) {
-			autotime = (autotime * 60);
+			int autotime = (this.autotime * 60);
 			autotime2 = autotime/2;
 			autotime3 = autotime - 15;
 			
@@ -178,6 +179,15 @@ public class ServerReloader extends JavaPlugin {
 	    	    	{
 	    	    		autoreload = false;
 	    	    		settingsproperty.setProperty("autoreload", "false");
+	    	    	}
+	    	    	
+	    	    	try {
+	    	    		FileOutputStream out = new FileOutputStream(settings);
+	    	    		settingsproperty.store(out, "Feel free to edit this config!");
+	    	    		out.flush();
+	    	    		out.close();
+	    	    	} catch (IOException ex) {
+	    	    		ex.printStackTrace();
 	    	    	}
 	    	    } else if (!enteredtime.equalsIgnoreCase("help") && !enteredtime.equalsIgnoreCase("autoreload")) {
 			    	    

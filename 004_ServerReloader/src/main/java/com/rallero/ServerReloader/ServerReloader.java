@@ -104,9 +104,9 @@ public class ServerReloader extends JavaPlugin {
 	//Schedule the automatic reload and its warning messages
 	private void AutoReloadProcedure() {
 		if (autoreload) {
-			// Converts the configured minutes to seconds; the two warnings fall at half the delay
-			// and 15 seconds before the end.
-			autotime = (autotime * 60);
+			// Converts the configured minutes to seconds in a local, so autotime keeps the minutes;
+			// the two warnings fall at half the delay and 15 seconds before the end.
+			int autotime = (this.autotime * 60);
 			autotime2 = autotime / 2;
 			autotime3 = autotime - 15;
 			if (displaytext) {
@@ -201,6 +201,14 @@ public class ServerReloader extends JavaPlugin {
 					 	autoreload = false;
 					 	settingsproperty.setProperty("autoreload", "false");
 				 }
+				 try {
+					 FileOutputStream out = new FileOutputStream(settings);
+					 settingsproperty.store(out, "Feel free to edit this config!");
+					 out.flush();
+					 out.close();
+				 } catch (IOException ex) {
+					 ex.printStackTrace();
+				 }
 				 
 			 } else if (!enteredtime.equalsIgnoreCase("help") && !enteredtime.equalsIgnoreCase("autoreload")) {
 				 // Manual reloads are refused while autoreload is on.
@@ -274,12 +282,13 @@ public class ServerReloader extends JavaPlugin {
 					player.sendMessage("Using /serverreload help - Will list the help file");
 					player.sendMessage("Using /serverstop <time in minutes> will stop the server in that ammount of time");
 				} else  if (!enteredtime.equalsIgnoreCase("help")) {
-				 // Stored in fields rather than locals, so a second stop command changes the
-				 // values shown by earlier warnings.
+				 // Stored in fields; the half-way warning reads a final copy, so a second stop
+				 // command does not change what an earlier one shows.
 				 time_2 = Integer.parseInt(enteredtime);
 				 time_2 = (time_2 * 60);
 				 time2_2 = time_2 / 2;
 				 time3_2 = time_2 - 15;
+				 final int time2 = time2_2;
 				 if ((permissionHandler != null && permissionHandler.has(player, "serverreloader.admin")) || player.isOp() || player.hasPermission("serverreloader.admin") ) {
 					    if (displaytext) {
 				    		//Say stopping
@@ -290,7 +299,7 @@ public class ServerReloader extends JavaPlugin {
 						server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 						    public void run() {
 						        if (displaytext){
-						            server.dispatchCommand(sender, "say Server Stopping in " + time2_2 / 60 + " minutes");
+						            server.dispatchCommand(sender, "say Server Stopping in " + time2 / 60 + " minutes");
 						        }
 						    }
 						}, (time2_2 * 20L));

@@ -1,0 +1,14 @@
+// A stand-in for the game server's API, not the real one: a command handed to a plugin.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    public Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
