@@ -153,7 +153,7 @@ public class Server {
             return false;
         }
         try {
-            return plugin.onCommand(sender, new Command(words[0].toLowerCase()), words[0], args);
+            return plugin.onCommand(sender, new Command(), words[0], args);
         } catch (RuntimeException ex) {
             ex.printStackTrace();
             sender.sendMessage("An internal error occurred while attempting to perform this command");
