@@ -75,9 +75,9 @@ public class Server {
     }
 
     /**
-     * For tests: a fresh plugins/ (where a server's plugin jars lie) holding the given files (path, text, path, text, ...), then a
-     * server in this process on the plugins whose plugin.yml is on the class path; its output is
-     * kept for printed().
+     * For tests: a fresh plugins/ (where a server's plugin jars lie) holding the given files (path,
+     * text, path, text, ...), then a server in this process on the plugins whose plugin.yml is on
+     * the class path; its output is kept for printed().
      */
     public static Server inProcess(String... files) throws IOException {
         if (Files.exists(Path.of("plugins"))) {
@@ -126,8 +126,9 @@ public class Server {
 
     public boolean dispatchCommand(CommandSender sender, String line) {
         String[] words = line.trim().split(" +");
+        String name = words[0].toLowerCase();
         String[] args = Arrays.copyOfRange(words, 1, words.length);
-        switch (words[0].toLowerCase()) {
+        switch (name) {
             case "say":
                 broadcastMessage("[" + sender.getName() + "] " + String.join(" ", args));
                 return true;
@@ -147,7 +148,7 @@ public class Server {
                 stopped = true;
                 return true;
         }
-        JavaPlugin plugin = pluginManager.getCommandOwner(words[0].toLowerCase());
+        JavaPlugin plugin = pluginManager.getCommandOwner(name);
         if (plugin == null) {
             sender.sendMessage("Unknown command");
             return false;
