@@ -27,6 +27,9 @@ public class ServerReload extends JavaPlugin {
 	int time_2;
 	int time2_2;
 	int time3_2;
+	int autotask;
+	int autotask2;
+	int autotask3;
 
 	Player[] players;
 
@@ -99,7 +102,7 @@ public class ServerReload extends JavaPlugin {
 			}
 
 			// Delays are in ticks (20 per second)
-			server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+			autotask = server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 				public void run() {
 					if (displaytext) {
 						server.dispatchCommand(server.getConsoleSender(), "say Server Reloading in "
@@ -108,7 +111,7 @@ public class ServerReload extends JavaPlugin {
 				}
 			}, autotime2 * 20L);
 
-			server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+			autotask2 = server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 				public void run() {
 					if (displaytext) {
 						server.dispatchCommand(server.getConsoleSender(), "say Server Reloading in 10 seconds");
@@ -116,7 +119,7 @@ public class ServerReload extends JavaPlugin {
 				}
 			}, autotime3 * 20L);
 
-			server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+			autotask3 = server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 				public void run() {
 					if (displaytext) {
 						server.dispatchCommand(server.getConsoleSender(), "say Server Reloading");
@@ -143,8 +146,12 @@ public class ServerReload extends JavaPlugin {
 					if (args.length > 1) {
 						TrueFalse = Boolean.parseBoolean(args[1]);
 					}
-					if (TrueFalse != null) {
+					if (TrueFalse != null && player.isOp()) {
 						player.sendMessage("AutoReload changed to " + ChatColor.DARK_RED + TrueFalse.toString());
+						// The queued cycle goes; switching on starts a new one.
+						server.getScheduler().cancelTask(autotask);
+						server.getScheduler().cancelTask(autotask2);
+						server.getScheduler().cancelTask(autotask3);
 						if (TrueFalse.toString().equalsIgnoreCase("true")) {
 							autoreload = true;
 							settingsproperty.setProperty("autoreload", "true");
@@ -200,7 +207,7 @@ public class ServerReload extends JavaPlugin {
 									if (displaytext) {
 										server.dispatchCommand(sender, "say Server Reloading");
 									}
-									player.performCommand("reload");
+									server.dispatchCommand(server.getConsoleSender(), "reload");
 								}
 							}, time * 20L);
 						}
@@ -254,7 +261,7 @@ public class ServerReload extends JavaPlugin {
 								if (displaytext) {
 									server.dispatchCommand(sender, "say Server Stopping");
 								}
-								player.performCommand("stop");
+								server.dispatchCommand(server.getConsoleSender(), "stop");
 							}
 						}, time_2 * 20L);
 					}

@@ -1,7 +1,6 @@
 package com.rallero.ServerReloader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,6 +63,7 @@ class ServerReloadTest {
     @Test
     void autoreloadSwitchSurvivesTheReloadAndCountsFromTheConfiguredMinutes() throws IOException {
         Server server = Server.inProcess();
+        server.run("op alice");
         server.printed();
         String on = "[to alice] AutoReload changed to §4true\n§aReload Complete\n§d[Server] The server will reload in 5 minutes\n";
         server.run("@alice /serverreload autoreload true");
@@ -72,13 +72,14 @@ class ServerReloadTest {
         assertEquals(on + on + "[to alice] §4This is not allowed when auto reload in activated. Contact an admin for more information\n", server.printed());
         assertEquals("true", settings().getProperty("autoreload"));
         server.ticks(6000);
-        assertTrue(server.printed().endsWith("[Server] Server Reloading\n" + DISABLED + ENABLED + "§aReload Complete\n§d[Server] The server will reload in 5 minutes\n"));
+        assertEquals("[Server] Server Reloading in 2 minutes\n[Server] Server Reloading in 10 seconds\n[Server] Server Reloading\n"
+                + DISABLED + ENABLED + "§aReload Complete\n§d[Server] The server will reload in 5 minutes\n", server.printed());
 
         server.run("@alice /serverreload autoreload false");
         assertEquals("[to alice] AutoReload changed to §4false\n", server.printed());
         assertEquals("false", settings().getProperty("autoreload"));
         server.ticks(6000);
-        assertTrue(server.printed().endsWith("[Server] Server Reloading\n" + DISABLED + ENABLED));
+        assertEquals("", server.printed());
     }
 
     @Test
@@ -88,8 +89,10 @@ class ServerReloadTest {
         server.run("@bob /serverstop 2");
         server.run("@bob /serverreload");
         server.run("@bob /serverreload autoreload");
+        server.run("@bob /serverreload autoreload true");
         server.ticks(2400);
         assertEquals(ENABLED, server.printed());
+        assertEquals("false", settings().getProperty("autoreload"));
 
         server.run("op alice");
         server.run("@alice /serverreload 2");

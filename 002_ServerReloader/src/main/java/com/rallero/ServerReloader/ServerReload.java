@@ -28,6 +28,7 @@ public class ServerReload extends JavaPlugin {
     Boolean displaytext;
     Boolean custommessages;
     int autotime, autotime2, autotime3, stopTime, stopTime2, stopTime3;
+    int autotask, autotask2, autotask3;
     Player[] players;
     ConsoleCommandSender autosender;
     static String mainDirectory = "plugins/ServerReloader";
@@ -200,7 +201,7 @@ public class ServerReload extends JavaPlugin {
                     server.dispatchCommand(server.getConsoleSender(), "say " + message);
                 }
             }
-            server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+            autotask = server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
                 public void run() {
                     if (displaytext && (!custommessages)) {
                         server.dispatchCommand(server.getConsoleSender(), "say Server Reloading in " + autotime2 / 60 + " minutes");
@@ -213,7 +214,7 @@ public class ServerReload extends JavaPlugin {
                 }
             }, (autotime2 * 20L));
 
-            server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+            autotask2 = server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
                 public void run() {
                     if (displaytext && (!custommessages)) {
                         server.dispatchCommand(server.getConsoleSender(), "say Server Reloading in 10 seconds");
@@ -225,7 +226,7 @@ public class ServerReload extends JavaPlugin {
                     }
                 }
             }, (autotime3 * 20L));
-            server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+            autotask3 = server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
                 public void run() {
                     if (displaytext && (!custommessages)) {
                         server.dispatchCommand(server.getConsoleSender(), "say Server Reloading");
@@ -276,6 +277,10 @@ public class ServerReload extends JavaPlugin {
                         // sent.
                         if (player.isOp() || player.hasPermission("serverreloader.admin")) { //check user for op or permission
                             player.sendMessage("AutoReload changed to " + ChatColor.DARK_RED + TrueFalse.toString());
+                            // The queued cycle goes; switching on starts a new one.
+                            server.getScheduler().cancelTask(autotask);
+                            server.getScheduler().cancelTask(autotask2);
+                            server.getScheduler().cancelTask(autotask3);
                             if (TrueFalse.toString().equalsIgnoreCase("true")) {
                                 //switch to true, run autoreload and set property
                                 autoreload = true;
@@ -351,9 +356,9 @@ public class ServerReload extends JavaPlugin {
                                                 server.dispatchCommand(sender, "say " + message);
                                             }
                                         }
-                                        // The reload is issued as the player who ran the command,
-                                        // so it runs under that player's permissions.
-                                        player.performCommand("reload");
+                                        // The reload is issued by the console, so it runs even when
+                                        // the player has left or holds only the plugin permission.
+                                        server.dispatchCommand(server.getConsoleSender(), "reload");
                                     }
                                 }, time * 20L);
                             }
@@ -431,9 +436,9 @@ public class ServerReload extends JavaPlugin {
                                             server.dispatchCommand(sender, "say " + message);
                                         }
                                     }
-                                    // The stop is issued as the player who ran the command, so it
-                                    // runs under that player's permissions.
-                                    player.performCommand("stop");
+                                    // The stop is issued by the console, so it runs even when the
+                                    // player has left or holds only the plugin permission.
+                                    server.dispatchCommand(server.getConsoleSender(), "stop");
                                 }
                             }, stopTime * 20L);
 

@@ -27,6 +27,9 @@ public class ServerReloader extends JavaPlugin {
 	int autotime;
 	int autotime2;
     int autotime3;
+    int autotask;
+    int autotask2;
+    int autotask3;
     Player[] players;
     ConsoleCommandSender autosender;
 	public static PermissionHandler permissionHandler;
@@ -94,19 +97,19 @@ public class ServerReloader extends JavaPlugin {
 			server.broadcastMessage(ChatColor.GREEN + "Reload Complete");
 			
 			server.broadcastMessage(ChatColor.LIGHT_PURPLE + "[Server] The server will reload in " + (autotime/60) + " minutes");
-			server.getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
+			autotask = server.getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 				public void run() {
 					server.dispatchCommand(server.getConsoleSender(), "say Server Reloading in " + (autotime2/60) + " minutes");
 				}
 			}, (autotime2)*20L);
 
-			server.getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
+			autotask2 = server.getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 					public void run() {
 						server.dispatchCommand(server.getConsoleSender(), "say Server Reloading in 10 seconds");
 				}
 			}, autotime3*20L);
 
-			server.getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
+			autotask3 = server.getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 				public void run() {
 					server.dispatchCommand(server.getConsoleSender(), "say Server Reloading");
 					server.dispatchCommand(server.getConsoleSender(), "reload");
@@ -165,8 +168,19 @@ public class ServerReloader extends JavaPlugin {
 	    	    	{
 	    	    		return true;
 	    	    	}
+	    	    	
+	    	    	// Only an op or an admin may switch it
+	    	    	if (!((permissionHandler != null && permissionHandler.has(player, "serverreloader.admin")) || player.isOp() || player.hasPermission("serverreloader.admin")))
+	    	    	{
+	    	    		return true;
+	    	    	}
 		    	    
 	    	    	player.sendMessage("AutoReload changed to " + ChatColor.DARK_RED + TrueFalse.toString());
+	    	    	
+	    	    	// The queued cycle goes; switching on starts a new one
+	    	    	server.getScheduler().cancelTask(autotask);
+	    	    	server.getScheduler().cancelTask(autotask2);
+	    	    	server.getScheduler().cancelTask(autotask3);
 	    	    	
 	    	    	if(TrueFalse.toString().equalsIgnoreCase("true"))
 	    	    	{
@@ -217,7 +231,7 @@ public class ServerReloader extends JavaPlugin {
 							server.getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 								public void run() {
 									server.dispatchCommand(sender, "say Server Reloading"); // (Final say and reload)
-									player.performCommand("reload");
+									server.dispatchCommand(server.getConsoleSender(), "reload");
 								}
 							}, (time)*20L /* 20 ticks is, roughly, a second */);
 				    	    

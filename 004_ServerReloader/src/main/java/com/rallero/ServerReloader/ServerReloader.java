@@ -26,6 +26,7 @@ public class ServerReloader extends JavaPlugin {
 	Logger log = Logger.getLogger("Minecraft");
 	Boolean autoreload, displaytext;
 	int autotime, autotime2, autotime3, time_2, time2_2, time3_2;
+	int autotask, autotask2, autotask3;
 	Player[] players;
 	ConsoleCommandSender autosender;
 	public static PermissionHandler permissionHandler;
@@ -114,7 +115,7 @@ public class ServerReloader extends JavaPlugin {
 				server.broadcastMessage(ChatColor.LIGHT_PURPLE + "[Server] The server will reload in " + autotime / 60 + " minutes");
 			}
 			//Sending first message
-			server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+			autotask = server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 			    public void run() {
 			    if (displaytext) {
 			            server.dispatchCommand(server.getConsoleSender(), "say Server Reloading in " + autotime2 / 60 + " minutes");
@@ -123,7 +124,7 @@ public class ServerReloader extends JavaPlugin {
 			}, (autotime2 * 20L));
 			
 			//Sending second message
-			server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+			autotask2 = server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 			    public void run() {
 			    if (displaytext) {
 			            server.dispatchCommand(server.getConsoleSender(), "say Server Reloading in 10 seconds");
@@ -132,7 +133,7 @@ public class ServerReloader extends JavaPlugin {
 			}, (autotime3 * 20L));
 			
 			//Executing a command
-			server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+			autotask3 = server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 			    public void run() {
 			    	if (displaytext) {
 			    		//Say reloading
@@ -189,12 +190,16 @@ public class ServerReloader extends JavaPlugin {
 					 return true;
 				 }
 				 player.sendMessage("AutoReload changed to " + ChatColor.DARK_RED + TrueFalse.toString());
+				 // The queued cycle goes; switching on starts a new one.
+				 server.getScheduler().cancelTask(autotask);
+				 server.getScheduler().cancelTask(autotask2);
+				 server.getScheduler().cancelTask(autotask3);
 				 if (TrueFalse.toString().equalsIgnoreCase("true")) {
 					 	autoreload = true;
 					 	settingsproperty.setProperty("autoreload", "true");
 					 
-					 	// Scheduling starts at once; turning autoreload off later does not cancel
-					 	// tasks already queued.
+					 	// Scheduling starts at once; turning autoreload off later cancels the
+					 	// tasks still queued.
 					 	AutoReloadProcedure();
 				 }
 				 if (TrueFalse.toString().equalsIgnoreCase("false")) {
@@ -256,9 +261,9 @@ public class ServerReloader extends JavaPlugin {
 							    		server.dispatchCommand(sender, "say Server Reloading");
 							    	}	
 							    	
-							    	// Runs as the player who asked, unlike the automatic reload
-							    	// which uses the console.
-							    	player.performCommand("reload");
+							    	// Runs as the console, like the automatic reload, so it runs
+							    	// even when the player has left or is an admin but no op.
+							    	server.dispatchCommand(server.getConsoleSender(), "reload");
 							    }
 							}, (reloaderamount * 20L));
 							
@@ -323,8 +328,8 @@ public class ServerReloader extends JavaPlugin {
 						    		server.dispatchCommand(sender, "say Server Stopping");
 						    	}	
 						    	
-						    	// The stop is issued as the requesting player.
-						    	player.performCommand("stop");
+						    	// The stop is issued by the console, as the reload is.
+						    	server.dispatchCommand(server.getConsoleSender(), "stop");
 						    }
 						}, (time_2 * 20L));
 				}

@@ -1,7 +1,6 @@
 package com.rallero.ServerReloader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,13 +74,14 @@ class ServerReloaderTest {
         assertEquals(on + on + "[to alice] §4This is not allowed when auto reload in activated. Contact an admin for more information\n", server.printed());
         assertEquals("true", settings().getProperty("autoreload"));
         server.ticks(6000);
-        assertTrue(server.printed().endsWith("[Server] Server Reloading\n" + DISABLED + ENABLED + "§aReload Complete\n§d[Server] The server will reload in 5 minutes\n"));
+        assertEquals("[Server] Server Reloading in 2 minutes\n[Server] Server Reloading in 10 seconds\n[Server] Server Reloading\n"
+                + DISABLED + ENABLED + "§aReload Complete\n§d[Server] The server will reload in 5 minutes\n", server.printed());
 
         server.run("@alice /serverreload autoreload false");
         assertEquals("[to alice] AutoReload changed to §4false\n", server.printed());
         assertEquals("false", settings().getProperty("autoreload"));
         server.ticks(6000);
-        assertTrue(server.printed().endsWith("[Server] Server Reloading\n" + DISABLED + ENABLED));
+        assertEquals("", server.printed());
     }
 
     @Test
@@ -109,19 +109,17 @@ class ServerReloaderTest {
 
     @Test
     void eachStopCountdownShowsItsOwnMinutes() throws IOException {
-        Server server = Server.inProcess();
-        server.run("op alice");
-        server.run("@alice /serverstop 2");
+        Server server = Server.inProcess("plugins/Permissions/permissions.properties", "carol=serverreloader.admin\n");
+        server.run("@carol /serverstop 2");
         server.ticks(100);
-        server.run("@alice /serverstop 10");
-        assertEquals(ENABLED + "Made alice a server operator\n[alice] The server will stop in 2 minutes\n"
-                + "[alice] The server will stop in 10 minutes\n", server.printed());
+        server.run("@carol /serverstop 10");
+        assertEquals(ENABLED + "[carol] The server will stop in 2 minutes\n[carol] The server will stop in 10 minutes\n", server.printed());
         server.ticks(1100);
-        assertEquals("[alice] Server Stopping in 1 minutes\n", server.printed());
+        assertEquals("[carol] Server Stopping in 1 minutes\n", server.printed());
         server.ticks(900);
-        assertEquals("[alice] Server Stopping in 10 seconds\n", server.printed());
+        assertEquals("[carol] Server Stopping in 10 seconds\n", server.printed());
         server.ticks(300);
-        assertEquals("[alice] Server Stopping\nStopping the server\n" + DISABLED, server.printed());
+        assertEquals("[carol] Server Stopping\nStopping the server\n" + DISABLED, server.printed());
     }
 
     @Test

@@ -128,6 +128,10 @@ public class Server {
         String[] words = line.trim().split(" +");
         String name = words[0].toLowerCase();
         String[] args = Arrays.copyOfRange(words, 1, words.length);
+        if ((name.equals("reload") || name.equals("stop")) && sender instanceof Player player && !player.isOp()) {
+            sender.sendMessage("You need to be an operator to " + name + " the server");
+            return false;
+        }
         switch (name) {
             case "say":
                 broadcastMessage("[" + sender.getName() + "] " + String.join(" ", args));

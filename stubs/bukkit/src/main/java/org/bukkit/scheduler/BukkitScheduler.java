@@ -8,17 +8,21 @@ import java.util.Optional;
 import org.bukkit.plugin.Plugin;
 
 public class BukkitScheduler {
-    private record Task(Runnable task, long tick) {
+    private record Task(int id, Runnable task, long tick) {
     }
 
     private final List<Task> tasks = new ArrayList<>();
     private long now;
     private int ids;
 
-    /** Runs the task once, delay ticks (20 a second) from now. */
+    /** Runs the task once, delay ticks (20 a second) from now; gives the id that cancelTask takes. */
     public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) {
-        tasks.add(new Task(task, now + delay));
-        return ++ids;
+        tasks.add(new Task(++ids, task, now + delay));
+        return ids;
+    }
+
+    public void cancelTask(int id) {
+        tasks.removeIf(t -> t.id == id);
     }
 
     public void cancelAllTasks() {
