@@ -121,7 +121,7 @@ public class Server {
     }
 
     private Player player(String name) {
-        return players.computeIfAbsent(name, n -> new Player(this, n));
+        return players.computeIfAbsent(name, n -> new Player(n));
     }
 
     public boolean dispatchCommand(CommandSender sender, String line) {

@@ -1,16 +1,13 @@
 // A stand-in for the game server's API, not the real one: a player, who is no operator until `op NAME`.
 package org.bukkit.entity;
 
-import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 
 public class Player implements CommandSender {
-    private final Server server;
     private final String name;
     private boolean op;
 
-    public Player(Server server, String name) {
-        this.server = server;
+    public Player(String name) {
         this.name = name;
     }
 
@@ -33,9 +30,5 @@ public class Player implements CommandSender {
     /** No plugin declares permission nodes here, so every node defaults to the player's op status. */
     public boolean hasPermission(String node) {
         return op;
-    }
-
-    public boolean performCommand(String line) {
-        return server.dispatchCommand(this, line);
     }
 }
