@@ -76,8 +76,7 @@ public class ServerReload extends JavaPlugin {
 
 	private void messagesloadProcedure() {
 
-		try {
-			FileInputStream in = new FileInputStream(settings);
+		try (FileInputStream in = new FileInputStream(settings)) {
 
 			settingsproperty.load(in);
 			autoreload = Boolean.valueOf(settingsproperty.getProperty("autoreload"));

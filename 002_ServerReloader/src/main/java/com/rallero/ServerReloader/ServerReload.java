@@ -157,9 +157,7 @@ public class ServerReload extends JavaPlugin {
     }
 
     private void messagesloadProcedure() {
-        FileInputStream in;
-        try {
-            in = new FileInputStream(settings);
+        try (FileInputStream in = new FileInputStream(settings)) {
             settingsproperty.load(in);
             // Boolean.valueOf gives false for a missing key or any text other than "true" in any
             // case.

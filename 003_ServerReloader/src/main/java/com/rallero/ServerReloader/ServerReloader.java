@@ -75,8 +75,7 @@ public class ServerReloader extends JavaPlugin {
 	}
 	
 	private void messagesloadProcedure() {
-		try {
-			FileInputStream in = new FileInputStream(settings);
+		try (FileInputStream in = new FileInputStream(settings)) {
 			settingsproperty.load(in);
 			autoreload = Boolean.valueOf((String) settingsproperty.getProperty("autoreload"));
 			autotime = Integer.parseInt(settingsproperty.getProperty("time"));

@@ -84,8 +84,7 @@ public class ServerReloader extends JavaPlugin {
 	
 	//Load up the plugin.settings
 	private void messagesloadProcedure() {
-        try {            
-            FileInputStream in = new FileInputStream(settings);            
+        try (FileInputStream in = new FileInputStream(settings)) {
             settingsproperty.load(in); 
             // A missing key gives false, since Boolean.valueOf(null) is false.
             autoreload = Boolean.valueOf(settingsproperty.getProperty("autoreload"));
