@@ -24,9 +24,9 @@ public class ServerReload extends JavaPlugin {
 	int autotime;
 	int autotime2;
 	int autotime3;
-	int time_2;
-	int time2_2;
-	int time3_2;
+	int stopTime;
+	int stopTime2;
+	int stopTime3;
 	int autotask;
 	int autotask2;
 	int autotask3;
@@ -226,25 +226,25 @@ public class ServerReload extends JavaPlugin {
 					player.sendMessage("Using /serverstop <time in minutes> will stop the server in that ammount of time");
 				} else if (!enteredtime.equalsIgnoreCase("help")) {
 
-					time_2 = Integer.parseInt(enteredtime);
-					time_2 *= 60;
-					time2_2 = (time_2 / 2);
-					time3_2 = time_2 - 15;
-					final int time2 = time2_2;
+					stopTime = Integer.parseInt(enteredtime);
+					stopTime *= 60;
+					stopTime2 = (stopTime / 2);
+					stopTime3 = stopTime - 15;
+					final int halfway = stopTime2;
 
 					if (player.isOp()) {
 						if (displaytext) {
-							server.dispatchCommand(sender, "say The server will stop in " + (time_2 / 60) + " minutes");
+							server.dispatchCommand(sender, "say The server will stop in " + (stopTime / 60) + " minutes");
 						}
 
 						server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 							public void run() {
 								if (displaytext) {
-									server.dispatchCommand(sender, "say Server Stopping in " + (time2 / 60)
+									server.dispatchCommand(sender, "say Server Stopping in " + (halfway / 60)
 											+ " minutes");
 								}
 							}
-						}, time2_2 * 20L);
+						}, stopTime2 * 20L);
 
 						server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 							public void run() {
@@ -252,7 +252,7 @@ public class ServerReload extends JavaPlugin {
 									server.dispatchCommand(sender, "say Server Stopping in 10 seconds");
 								}
 							}
-						}, time3_2 * 20L);
+						}, stopTime3 * 20L);
 
 						server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 							public void run() {
@@ -262,7 +262,7 @@ public class ServerReload extends JavaPlugin {
 								}
 								server.dispatchCommand(server.getConsoleSender(), "stop");
 							}
-						}, time_2 * 20L);
+						}, stopTime * 20L);
 					}
 				}
 			}

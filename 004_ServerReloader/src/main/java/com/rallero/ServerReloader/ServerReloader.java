@@ -25,7 +25,7 @@ public class ServerReloader extends JavaPlugin {
                     //Setup the Logger
 	Logger log = Logger.getLogger("Minecraft");
 	Boolean autoreload, displaytext;
-	int autotime, autotime2, autotime3, time_2, time2_2, time3_2;
+	int autotime, autotime2, autotime3, stopTime, stopTime2, stopTime3;
 	int autotask, autotask2, autotask3;
 	Player[] players;
 	ConsoleCommandSender autosender;
@@ -288,25 +288,25 @@ public class ServerReloader extends JavaPlugin {
 				} else  if (!enteredtime.equalsIgnoreCase("help")) {
 				 // Stored in fields; the half-way warning reads a final copy, so a second stop
 				 // command does not change what an earlier one shows.
-				 time_2 = Integer.parseInt(enteredtime);
-				 time_2 = (time_2 * 60);
-				 time2_2 = time_2 / 2;
-				 time3_2 = time_2 - 15;
-				 final int time2 = time2_2;
+				 stopTime = Integer.parseInt(enteredtime);
+				 stopTime = (stopTime * 60);
+				 stopTime2 = stopTime / 2;
+				 stopTime3 = stopTime - 15;
+				 final int halfway = stopTime2;
 				 if ((permissionHandler != null && permissionHandler.has(player, "serverreloader.admin")) || player.isOp() || player.hasPermission("serverreloader.admin") ) {
 					    if (displaytext) {
 				    		//Say stopping
-							server.dispatchCommand(sender, "say The server will stop in " + time_2 / 60 + " minutes");
+							server.dispatchCommand(sender, "say The server will stop in " + stopTime / 60 + " minutes");
 				    	}
 					    
 						//Sending first message
 						server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 						    public void run() {
 						        if (displaytext){
-						            server.dispatchCommand(sender, "say Server Stopping in " + time2 / 60 + " minutes");
+						            server.dispatchCommand(sender, "say Server Stopping in " + halfway / 60 + " minutes");
 						        }
 						    }
-						}, (time2_2 * 20L));
+						}, (stopTime2 * 20L));
 						
 						//Sending second message
 						server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
@@ -317,7 +317,7 @@ public class ServerReloader extends JavaPlugin {
 						    	}	
 						    	
 						    }
-						}, (time3_2 * 20L));
+						}, (stopTime3 * 20L));
 						
 						//Sending last message
 						server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
@@ -330,7 +330,7 @@ public class ServerReloader extends JavaPlugin {
 						    	// The stop is issued by the console, as the reload is.
 						    	server.dispatchCommand(server.getConsoleSender(), "stop");
 						    }
-						}, (time_2 * 20L));
+						}, (stopTime * 20L));
 				}
 			 }
 			
