@@ -68,13 +68,13 @@ public class ServerReload extends JavaPlugin {
 			displaytext = true;
 			autotime = 5;
 		} else {
-			messagesloadProcedure();
+			settingsloadProcedure();
 
 			AutoReloadProcedure();
 		}
 	}
 
-	private void messagesloadProcedure() {
+	private void settingsloadProcedure() {
 
 		try (FileInputStream in = new FileInputStream(settings)) {
 

@@ -68,12 +68,12 @@ public class ServerReload extends JavaPlugin {
                 settingsproperty.store(out, "Feel free to edit this config!");
                 out.flush();
                 out.close();
-                messagesloadProcedure();
+                settingsloadProcedure();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         } else {
-            messagesloadProcedure();
+            settingsloadProcedure();
         }
         if (!messages.exists()) {
             try {
@@ -156,7 +156,7 @@ public class ServerReload extends JavaPlugin {
         msgs.close();
     }
 
-    private void messagesloadProcedure() {
+    private void settingsloadProcedure() {
         try (FileInputStream in = new FileInputStream(settings)) {
             settingsproperty.load(in);
             // Boolean.valueOf gives false for a missing key or any text other than "true" in any
@@ -283,7 +283,7 @@ public class ServerReload extends JavaPlugin {
                                 //switch to true, run autoreload and set property
                                 autoreload = true;
                                 // The properties are stored to plugin.settings below, which
-                                // messagesloadProcedure reads on the next enable.
+                                // settingsloadProcedure reads on the next enable.
                                 settingsproperty.setProperty("autoreload", "true");
                                 AutoReloadProcedure();
                             }

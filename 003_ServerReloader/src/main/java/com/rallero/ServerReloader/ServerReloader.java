@@ -68,13 +68,13 @@ public class ServerReloader extends JavaPlugin {
 				ex.printStackTrace();
 			}
     	} else {
-    		messagesloadProcedure();
+    		settingsloadProcedure();
     		AutoReloadProcedure();
     	}
 		
 	}
 	
-	private void messagesloadProcedure() {
+	private void settingsloadProcedure() {
 		try (FileInputStream in = new FileInputStream(settings)) {
 			settingsproperty.load(in);
 			autoreload = Boolean.valueOf((String) settingsproperty.getProperty("autoreload"));

@@ -75,7 +75,7 @@ public class ServerReloader extends JavaPlugin {
                 ex.printStackTrace();
             }
         } else {
-        	messagesloadProcedure();
+        	settingsloadProcedure();
         	AutoReloadProcedure();
         }
 	}
@@ -83,7 +83,7 @@ public class ServerReloader extends JavaPlugin {
 	
 	
 	//Load up the plugin.settings
-	private void messagesloadProcedure() {
+	private void settingsloadProcedure() {
         try (FileInputStream in = new FileInputStream(settings)) {
             settingsproperty.load(in); 
             // A missing key gives false, since Boolean.valueOf(null) is false.
