@@ -77,7 +77,7 @@ public class ServerReloader extends JavaPlugin {
 	private void settingsloadProcedure() {
 		try (FileInputStream in = new FileInputStream(settings)) {
 			settingsproperty.load(in);
-			autoreload = Boolean.valueOf((String) settingsproperty.getProperty("autoreload"));
+			autoreload = Boolean.valueOf(settingsproperty.getProperty("autoreload"));
 			autotime = Integer.parseInt(settingsproperty.getProperty("time"));
 			in.close();
 		} catch (IOException ex) {

@@ -223,11 +223,6 @@ public class ServerReloader extends JavaPlugin {
 					 final int SecondReloaderAmount = (reloaderamount / 2);
 					 final int LastReloadAmount = (reloaderamount - 15);
 					 if ((permissionHandler != null && permissionHandler.has(player, "serverreloader.admin")) || player.isOp() || player.hasPermission("serverreloader.admin")) {
-							// Final copies so the scheduled tasks can read them after this method
-							// returns.
-							final int time = reloaderamount;
-							final int time2 = SecondReloaderAmount;
-							final int time3 = LastReloadAmount;
 							if (displaytext) {
 					    		//Say reloading
 								server.dispatchCommand(sender, "say The server will reload in " + reloaderamount / 60 + " minutes");
@@ -236,7 +231,7 @@ public class ServerReloader extends JavaPlugin {
 							server.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 							    public void run() {
 							        if (displaytext){
-							            server.dispatchCommand(sender, "say Server Reloading in " + time2 / 60 + " minutes");
+							            server.dispatchCommand(sender, "say Server Reloading in " + SecondReloaderAmount / 60 + " minutes");
 							        }
 							    }
 							}, (SecondReloaderAmount * 20L));
